@@ -95,8 +95,13 @@ public class Abt {
         CliSugar cliSugar = new CliSugar(args); // object used to easify managing the command-line arguments
         HashMap<String, String> argsHash = cliSugar.getArgumentsAsHashmap(); // Get all arguments
 
-        // Arguments come from a HashMap, so their order is not fixed. Flags that exit (help,
-        // version, list, skeleton) may be handled before or after --config, --force or --verbose.
+        // Arguments come from a HashMap, so their order is not fixed. --config is applied before
+        // the loop, so every flag that reads the config (list, job) uses it.
+        for (String key : new String[]{"c", "config"}) {
+            if (argsHash.containsKey(key) && !argsHash.get(key).equals("")) {
+                configFile = argsHash.get(key);
+            }
+        }
         Iterator it = argsHash.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pairs = (Map.Entry) it.next();
@@ -147,8 +152,6 @@ public class Abt {
                 // This only sets a flag. The splash is printed after all arguments are read, and
                 // the build still runs.
                 showSplashScreen = true;
-            } else if (((key.equals("c")) || (key.equals("config"))) && (!val.equals(""))) {
-                configFile = val;
             } else if ((key.equals("v")) || (key.equals("version"))) {
 
                 System.out.println("ABT Version " + getVersion());

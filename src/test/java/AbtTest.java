@@ -131,6 +131,16 @@ public class AbtTest {
     }
 
     @Test
+    public void bareFileNameFollowsRequire() throws Exception {
+        write("main.js", "A\n// require lib.js\n");
+        write("lib.js", "L");
+        config("abtfile.json", "{'jobs':[{'id':'a','filepath':'out.js','contents':['main.js']}]}");
+        run();
+        assertEquals(0, status);
+        assertEquals("A\nL\n", read("out.js"));
+    }
+
+    @Test
     public void missingRequiredBinaryStopsTheBuildUnlessForced() throws Exception {
         String os = CliSugar.getOperatingSystemNameSimple();
         write("in.txt", "IN");
@@ -160,6 +170,7 @@ public class AbtTest {
                 + "'replace':[{'source':'%job-filepath','search':'out','replace':'renamed'}]}]}]}");
         String out = run();
         assertEquals(0, status);
+        assertTrue(out, out.contains("cp out.txt copy.txt"));
         assertEquals("IN", read("copy.txt"));
         assertEquals("renamed.txt\n", read("name.txt"));
     }
@@ -206,6 +217,14 @@ public class AbtTest {
         run("-c", "other.json");
         assertEquals(0, status);
         assertEquals("IN", read("out.txt"));
+    }
+
+    @Test
+    public void configFlagAppliesBeforeList() throws Exception {
+        copyJobConfig("other.json");
+        String out = run("--config", "other.json", "--list");
+        assertEquals(0, status);
+        assertTrue(out, out.startsWith("a "));
     }
 
     @Test

@@ -268,6 +268,7 @@ public class CliSugar {
         String os = getOperatingSystemNameSimple();
 
         if (echoCommand) {
+            System.out.println(appPath + " " + args);
         }
 
         String osShell = "";

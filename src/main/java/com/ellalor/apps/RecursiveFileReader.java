@@ -63,7 +63,7 @@ public class RecursiveFileReader {
                 if (verboseMode) {
                     System.out.println("\t" + includeMethod + " " + fp);
                 }
-                tmpPath = file.getParent() + File.separator + fp;
+                tmpPath = new File(file.getParentFile(), fp).getPath();
                 RecursiveFileReader rec = new RecursiveFileReader();
                 rec.setVerbose(verboseMode);
                 c = rec.getContents(tmpPath, includeMethod);
