@@ -34,7 +34,9 @@ public class AbtTest {
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "Abt"));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true);
+        builder.environment().put("LC_ALL", "C"); // a locale whose default charset is not UTF-8 (before Java 18)
+        Process process = builder.start();
         Scanner scanner = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A");
         String out = scanner.hasNext() ? scanner.next() : "";
         status = process.waitFor();
@@ -113,7 +115,7 @@ public class AbtTest {
 
     @Test
     public void buildJoinsInputsFollowingRequireAndInclude() throws Exception {
-        write("src/main.js", "A\n// require lib/x.js\n/* include missing.js */\nC\n");
+        write("src/main.js", "A\u00e9\n// require lib/x.js\n/* include missing.js */\nC\n");
         write("src/lib/x.js", "X\n<!-- include y.js -->");
         write("src/lib/y.js", "Y");
         write("b.txt", "B");
@@ -122,7 +124,7 @@ public class AbtTest {
                 + "{'id':'raw','filepath':'raw.js','contents':['src/main.js'],'vanilla':true}]}");
         run();
         assertEquals(0, status);
-        assertEquals("A\nX\nY\n\nC\nB", read("out.js"));
+        assertEquals("A\u00e9\nX\nY\n\nC\nB", read("out.js"));
         assertEquals(read("src/main.js"), read("raw.js"));
 
         write("src/main.js", "A\n// require nope.js\n");

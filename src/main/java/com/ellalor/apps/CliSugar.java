@@ -247,7 +247,7 @@ public class CliSugar {
             Logger.getLogger(CliSugar.class.getName()).log(Level.SEVERE, null, ex);
             executor.getWatchdog().destroyProcess();
             System.out.println("Exception");
-            System.exit(0);
+            System.exit(1);
         }
         returnvalue = outputStream.toString();
 
@@ -335,7 +335,9 @@ public class CliSugar {
             Logger.getLogger(CliSugar.class.getName()).log(Level.SEVERE, null, ex);
             System.out.println("Exception");
             executor.getWatchdog().destroyProcess();
-            System.exit(0);
+            if (exitOnError) {
+                System.exit(1);
+            }
         }
 
     }

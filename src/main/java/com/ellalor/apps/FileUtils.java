@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
@@ -36,6 +37,9 @@ public class FileUtils {
         
         // Load file from jar it it's path
         InputStream in = getClass().getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
         try {
             new InputStreamReader(in, "utf-8");
         } catch (UnsupportedEncodingException ex) {
@@ -43,7 +47,7 @@ public class FileUtils {
         }
         
         try {
-            br = new BufferedReader(new InputStreamReader(in));
+            br = new BufferedReader(new InputStreamReader(in, "utf-8"));
             while ((line = br.readLine()) != null) {
                 if(i != 0) {
                 	contents += "\n";
@@ -51,6 +55,7 @@ public class FileUtils {
                 contents += line;
                 i++;
             }
+            br.close();
             return contents;
         } catch (IOException ex) {
             return null;
@@ -114,7 +119,7 @@ public class FileUtils {
 
         if (osName.contains("win")) {
             os = "win";
-        } else if (osName.contains("nix")) {
+        } else if (osName.contains("nix") || osName.contains("nux")) {
             os = "nix";
         } else if (osName.contains("mac")) {
             os = "mac";
@@ -158,7 +163,7 @@ public class FileUtils {
                         MessageDigest md = MessageDigest.getInstance("MD5");
                         byte[] thedigest = md.digest(bytesOfMessage);
 
-                        String tmpFilename = thedigest.toString();
+                        String tmpFilename = new BigInteger(1, thedigest).toString(16);
                         
                         filepath = System.getProperty("java.io.tmpdir") + "/" + tmpFilename;
                     
@@ -166,11 +171,13 @@ public class FileUtils {
                     filepath = tmpFilepath;
                 }
                 
-                FileOutputStream fos = new FileOutputStream(filepath);
-                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                try (ReadableByteChannel in = rbc; FileOutputStream fos = new FileOutputStream(filepath)) {
+                    fos.getChannel().transferFrom(in, 0, Long.MAX_VALUE);
+                }
                 
             } catch (Exception ex) {
                 Logger.getLogger(FileUtils.class.getName()).log(Level.SEVERE, null, ex);
+                return "";
             }
             
         }
@@ -179,7 +186,7 @@ public class FileUtils {
 
         String contents = "";
         try {
-            contents = new String(Files.readAllBytes(Paths.get(filepath)));
+            contents = new String(Files.readAllBytes(Paths.get(filepath)), "UTF-8");
         } catch (IOException ex) {
             Logger.getLogger(FileUtils.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -214,6 +221,7 @@ public class FileUtils {
             while ((str = in.readLine()) != null) {
                 files.add(str);
             }
+            in.close();
             return files;
         } catch (IOException ex) {
             return null;
@@ -232,6 +240,10 @@ public class FileUtils {
                 writer.close();
                 return true;
             } catch (IOException ex) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                }
                 return false;
             }
         } catch (UnsupportedEncodingException ex) {
@@ -252,6 +264,10 @@ public class FileUtils {
                 writer.close();
                 return true;
             } catch (IOException ex) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                }
                 return false;
             }
         } catch (FileNotFoundException ex) {

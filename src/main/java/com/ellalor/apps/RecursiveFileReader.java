@@ -51,7 +51,7 @@ public class RecursiveFileReader {
             }
             
             File file = new File(filepath);
-            tmpContent = new String(Files.readAllBytes(Paths.get(filepath)));
+            tmpContent = new String(Files.readAllBytes(Paths.get(filepath)), "UTF-8");
             
             matcherRequireAndInclude = REGEX_REQUIRE_AND_INCLUDE.matcher("");
             matcherRequireAndInclude.reset(tmpContent);
@@ -97,7 +97,7 @@ public class RecursiveFileReader {
         }
         
         try {
-            tmpContent = new String(Files.readAllBytes(Paths.get(filepath)));
+            tmpContent = new String(Files.readAllBytes(Paths.get(filepath)), "UTF-8");
         } catch (Exception ex) {
             System.out.println(ex.toString());
             System.exit(100);
