@@ -102,11 +102,11 @@ public class Abt {
                 configFile = argsHash.get(key);
             }
         }
-        Iterator it = argsHash.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = argsHash.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
-            String key = pairs.getKey().toString();
-            String val = pairs.getValue().toString();
+            Map.Entry<String, String> pairs = it.next();
+            String key = pairs.getKey();
+            String val = pairs.getValue();
 
             // Any unknown argument prints the allowed list and exits. One-letter names are shown
             // as "-l", longer ones as "--list".
@@ -211,7 +211,6 @@ public class Abt {
 
         String id = "";
         String comment = "";
-        String content = "";
 
         int len = arr.length();
         for (int i = 0; i < len; i++) {
@@ -219,7 +218,6 @@ public class Abt {
 
             id = "";
             comment = "";
-            content = "";
 
             // A job without "comment" or "id" is still listed, with a placeholder in its place.
             try {
