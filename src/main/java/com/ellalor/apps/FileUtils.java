@@ -41,12 +41,6 @@ public class FileUtils {
             return null;
         }
         try {
-            new InputStreamReader(in, "utf-8");
-        } catch (UnsupportedEncodingException ex) {
-            return null;
-        }
-        
-        try {
             br = new BufferedReader(new InputStreamReader(in, "utf-8"));
             while ((line = br.readLine()) != null) {
                 if(i != 0) {
@@ -182,8 +176,6 @@ public class FileUtils {
             
         }
 
-        File getContents = new File(filepath);
-
         String contents = "";
         try {
             contents = new String(Files.readAllBytes(Paths.get(filepath)), "UTF-8");
@@ -200,16 +192,13 @@ public class FileUtils {
      * =====================================================================================================================================*/
     public static ArrayList<String> getFileContentsLinewiseAsArray(String inputFilePath) {
         
-        // Read the content's
-        BufferedReader br = null;
+        ArrayList<String> lines = new ArrayList<>();
         
-        ArrayList<String> files = new ArrayList();
-        
-        File fileDirs = new File(inputFilePath);
+        File inputFile = new File(inputFilePath);
         
         BufferedReader in = null;
         try {
-            in = new BufferedReader(new InputStreamReader(new FileInputStream(fileDirs), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(new FileInputStream(inputFile), "UTF-8"));
         } catch (FileNotFoundException ex) {
             return null;
         } catch (UnsupportedEncodingException ex) {
@@ -219,10 +208,10 @@ public class FileUtils {
         try {
             String str;
             while ((str = in.readLine()) != null) {
-                files.add(str);
+                lines.add(str);
             }
             in.close();
-            return files;
+            return lines;
         } catch (IOException ex) {
             return null;
         }
